@@ -1,0 +1,150 @@
+package com.ai.ipu.nacos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.ai.ipu.nacos.entity.DiscoveryServer;
+import com.ai.ipu.nacos.entity.NacosService;
+import com.ai.ipu.nacos.example.IpuNacosExample;
+import com.ai.ipu.nacos.stub.NacosServerStub;
+import com.alibaba.nacos.api.NacosFactory;
+import com.alibaba.nacos.api.naming.NamingService;
+import com.alibaba.nacos.api.naming.pojo.Instance;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.MutablePropertySources;
+
+public class RegistryJobsTest {
+
+    private static String nacos;
+
+    private static String other;
+
+    private static final Map<String, NamingService> NAMINGS = new HashMap<>();
+
+    private static ConfigurableApplicationContext context;
+
+    private static INacosService service;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        nacos = "127.0.0.1:" + new NacosServerStub(0).getPort();
+        other = "127.0.0.1:" + new NacosServerStub(0).getPort();
+        for (String serverAddr : new String[] {nacos, other}) {
+            NAMINGS.put(serverAddr, NacosFactory.createNamingService(serverAddr));
+        }
+        context = IpuNacosExample.start("--ipu.nacos.server-addr=" + nacos);
+        service = context.getBean(INacosService.class);
+    }
+
+    /** The instances the server holds now, asked of it directly. */
+    private static List<Instance> instances(String serverAddr, String serviceName) throws Exception {
+        return NAMINGS.get(serverAddr).getAllInstances(serviceName, false);
+    }
+
+    private static NacosService nacosService(String name, int port, String serverAddr) {
+        NacosService nacosService = new NacosService();
+        nacosService.setServiceName(name);
+        nacosService.setClientIp("127.0.0.1");
+        nacosService.setClientPort(port);
+        nacosService.setClusterName("DEFAULT");
+        nacosService.setServiceWeight(1);
+        nacosService.getDiscoveryServer().setServerAddr(serverAddr);
+        return nacosService;
+    }
+
+    private static int localServerPort() {
+        return Integer.parseInt(context.getEnvironment().getProperty("local.server.port"));
+    }
+
+    @Test
+    public void registerAndDeregisterOnTheSettingsAndAnotherServer() throws Exception {
+        for (String serverAddr : new String[] {nacos, other}) {
+            NacosService nacosService = nacosService("j5", 9005, serverAddr);
+            service.registerService(nacosService);
+            assertEquals(9005, instances(serverAddr, "j5").get(0).getPort());
+            service.deRegisterService(nacosService);
+            assertTrue(instances(serverAddr, "j5").isEmpty());
+        }
+    }
+
+    @Test
+    public void registerFromKeyValueItems() throws Exception {
+        service.registerService(new String[] {"serviceName=j6", "clientPort=9006", "clusterName=C6", "",
+            "serverAddr=" + other, "metadata=k1:v1:k2:v2"});
+        Instance instance = instances(other, "j6").get(0);
+        assertEquals("127.0.0.1:9006", instance.toInetAddr());
+        assertEquals("C6", instance.getClusterName());
+        assertEquals("{k1=v1, k2=v2}", new TreeMap<>(instance.getMetadata()).toString());
+    }
+
+    @Test
+    public void defaultsComeFromTheSettingsAndServerAddressProperties() throws Exception {
+        NacosService defaults = service.getDefaultRegisterService();
+        assertEquals(localServerPort(), defaults.getClientPort());
+        assertEquals("127.0.0.1", defaults.getClientIp());
+        assertEquals("DEFAULT", defaults.getClusterName());
+        assertEquals("DEFAULT_GROUP", defaults.getGroupName());
+        assertEquals(nacos, service.getDefaultRegisterServer().getServerAddr());
+
+        Map<String, Object> addresses = new HashMap<>();
+        addresses.put("ipu.nacos.server-addr", "");
+        addresses.put("nacos.discovery.server-addr", "a:1");
+        addresses.put("spring.cloud.nacos.server-addr", "b:1");
+        addresses.put("spring.cloud.nacos.discovery.server-addr", "c:1");
+        MutablePropertySources sources = context.getEnvironment().getPropertySources();
+        sources.addFirst(new MapPropertySource("addresses", addresses));
+        try {
+            for (String key : new String[] {"nacos.discovery.server-addr", "spring.cloud.nacos.server-addr",
+                "spring.cloud.nacos.discovery.server-addr"}) {
+                assertEquals(addresses.get(key), service.getDefaultRegisterService().getDiscoveryServer().getServerAddr());
+                addresses.put(key, "");
+            }
+            assertEquals(nacos, service.getDefaultRegisterService().getDiscoveryServer().getServerAddr());
+        } finally {
+            sources.remove("addresses");
+        }
+    }
+
+    @Test
+    public void lookupGivesTheServiceRegisteredHereElseTheServersInstances() throws Exception {
+        NacosService registered = nacosService("j8", 9008, nacos);
+        service.registerService(registered);
+        assertSame(registered, service.getRegisterService("j8", nacos).get(0));
+
+        NAMINGS.get(other).registerInstance("j8", "127.0.0.1", 9108);
+        NacosService found = service.getRegisterService("j8", other).get(0);
+        assertEquals(9108, found.getClientPort());
+        assertEquals(other, found.getDiscoveryServer().getServerAddr());
+    }
+
+    @Test
+    public void switchedRegistryGetsTheServicesRegisteredHere() throws Exception {
+        service.registerService(nacosService("j10", 9010, nacos));
+        DiscoveryServer server = new DiscoveryServer();
+        server.setServerAddr(other);
+        service.registerDefineDiscoveryServer(server, true);
+        try {
+            assertEquals(9010, instances(other, "j10").get(0).getPort());
+        } finally {
+            service.registerDefineDiscoveryServer(service.getDefaultRegisterServer(), false);
+        }
+    }
+
+    @Test
+    public void callServiceAnswersFromTheRegisteredEndpoint() throws Exception {
+        service.registerService(new String[] {"serviceName=j11"});
+        assertEquals("hello ipu", service.callService("j11", "/hello", Collections.singletonMap("name", "ipu")));
+        assertEquals("service j11.none not found.", service.callService("j11.none", "/hello", Collections.emptyMap()));
+    }
+}
