@@ -19,16 +19,20 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @EnableNacosConfig(globalProperties = @NacosProperties(
-    serverAddr = "${ipu.nacos.config.server-addr:${ipu.nacos.server-addr:127.0.0.1:8848}}",
+    serverAddr = IpuNacosConfig.CONFIG_SERVER_ADDR,
     username = "${ipu.nacos.config.username:}", password = "${ipu.nacos.config.password:}",
     namespace = "${ipu.nacos.config.namespace:}"))
 @EnableNacosDiscovery(globalProperties = @NacosProperties(
-    serverAddr = "${ipu.nacos.discovery.server-addr:${ipu.nacos.server-addr:127.0.0.1:8848}}",
+    serverAddr = IpuNacosConfig.DISCOVERY_SERVER_ADDR,
     username = "${ipu.nacos.discovery.username:}", password = "${ipu.nacos.discovery.password:}",
     namespace = "${ipu.nacos.discovery.namespace:}"))
 public class IpuNacosConfig {
 
-    @Value("${ipu.nacos.config.server-addr:${ipu.nacos.server-addr:127.0.0.1:8848}}")
+    static final String CONFIG_SERVER_ADDR = "${ipu.nacos.config.server-addr:${ipu.nacos.server-addr:127.0.0.1:8848}}";
+
+    static final String DISCOVERY_SERVER_ADDR = "${ipu.nacos.discovery.server-addr:${ipu.nacos.server-addr:127.0.0.1:8848}}";
+
+    @Value(CONFIG_SERVER_ADDR)
     private String configServerAddr;
 
     @Value("${ipu.nacos.config.username:}")
@@ -40,7 +44,7 @@ public class IpuNacosConfig {
     @Value("${ipu.nacos.config.namespace:}")
     private String configNamespace;
 
-    @Value("${ipu.nacos.discovery.server-addr:${ipu.nacos.server-addr:127.0.0.1:8848}}")
+    @Value(DISCOVERY_SERVER_ADDR)
     private String discoveryServerAddr;
 
     @Value("${ipu.nacos.discovery.username:}")
