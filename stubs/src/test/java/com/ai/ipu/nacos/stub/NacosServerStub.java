@@ -64,8 +64,7 @@ public class NacosServerStub {
             Map<String, String> p = params(exchange);
             String route = exchange.getRequestMethod() + " "
                 + exchange.getRequestURI().getPath().substring("/nacos/v1/".length());
-            String tenant = p.getOrDefault("tenant", "");
-            String configKey = p.get("dataId") + "\u0002" + p.get("group") + "\u0002" + tenant;
+            String configKey = configKey(p.get("dataId"), p.get("group"), p.getOrDefault("tenant", ""));
             String service = p.getOrDefault("namespaceId", "") + "##" + p.get("serviceName");
             switch (route) {
                 case "GET cs/configs":
@@ -104,13 +103,13 @@ public class NacosServerStub {
                     host.put("serviceName", p.get("serviceName"));
                     host.put("instanceId", instanceId(p));
                     synchronized (this) {
-                        services.computeIfAbsent(service, k -> new LinkedHashMap<>()).put(instanceId(p), host);
+                        hosts(service).put(instanceId(p), host);
                     }
                     send(exchange, 200, "ok");
                     return;
                 case "DELETE ns/instance":
                     synchronized (this) {
-                        services.getOrDefault(service, new HashMap<>()).remove(instanceId(p));
+                        hosts(service).remove(instanceId(p));
                     }
                     send(exchange, 200, "ok");
                     return;
@@ -118,7 +117,7 @@ public class NacosServerStub {
                     String clusters = p.getOrDefault("clusters", "");
                     List<Object> hosts = new ArrayList<>();
                     synchronized (this) {
-                        for (Map<String, Object> each : services.getOrDefault(service, new HashMap<>()).values()) {
+                        for (Map<String, Object> each : hosts(service).values()) {
                             if (clusters.isEmpty() || Arrays.asList(clusters.split(",")).contains(each.get("clusterName"))) {
                                 hosts.add(each);
                             }
@@ -135,7 +134,7 @@ public class NacosServerStub {
                 case "PUT ns/instance/beat":
                     boolean known;
                     synchronized (this) {
-                        known = services.getOrDefault(service, new HashMap<>()).containsKey(instanceId(p));
+                        known = hosts(service).containsKey(instanceId(p));
                     }
                     send(exchange, 200, "{\"clientBeatInterval\":5000,\"code\":" + (known ? 10200 : 20404) + "}");
                     return;
@@ -163,7 +162,7 @@ public class NacosServerStub {
                     continue;
                 }
                 String tenant = words.length > 3 ? words[3] : "";
-                String content = configs.get(words[0] + "\u0002" + words[1] + "\u0002" + tenant);
+                String content = configs.get(configKey(words[0], words[1], tenant));
                 if (!words[2].equals(content == null ? "" : DigestUtils.md5Hex(content))) {
                     changed.append(words[0]).append('\u0002').append(words[1])
                         .append(tenant.isEmpty() ? "" : "\u0002" + tenant).append('\u0001');
@@ -175,6 +174,15 @@ public class NacosServerStub {
             }
             wait(left);
         }
+    }
+
+    private static String configKey(String dataId, String group, String tenant) {
+        return dataId + "\u0002" + group + "\u0002" + tenant;
+    }
+
+    /** The instances of a namespace's service, by instance id; called holding the lock. */
+    private Map<String, Map<String, Object>> hosts(String service) {
+        return services.computeIfAbsent(service, k -> new LinkedHashMap<>());
     }
 
     private static String instanceId(Map<String, String> p) {
