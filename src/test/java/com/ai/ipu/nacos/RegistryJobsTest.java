@@ -1,6 +1,7 @@
 package com.ai.ipu.nacos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,8 +15,10 @@ import com.alibaba.nacos.api.naming.pojo.Instance;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.BeforeClass;
@@ -63,6 +66,16 @@ public class RegistryJobsTest {
         return nacosService;
     }
 
+    /** Fails while a naming client made since {@code before} still runs: its push receiver thread lives on. */
+    private static void assertNamingClientsShutDown(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().equals("com.alibaba.nacos.naming.push.receiver")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
     private static int localServerPort() {
         return Integer.parseInt(context.getEnvironment().getProperty("local.server.port"));
     }
@@ -71,9 +84,12 @@ public class RegistryJobsTest {
     public void registerAndDeregisterOnTheSettingsAndAnotherServer() throws Exception {
         for (String serverAddr : new String[] {nacos, other}) {
             NacosService nacosService = nacosService("j5", 9005, serverAddr);
+            // the registering client's first heartbeat comes 0.5 s after it registers
+            nacosService.setMetadata(Collections.singletonMap("preserved.heart.beat.interval", "500"));
             service.registerService(nacosService);
             assertEquals(9005, instances(serverAddr, "j5").get(0).getPort());
             service.deRegisterService(nacosService);
+            Thread.sleep(1000);
             assertTrue(instances(serverAddr, "j5").isEmpty());
         }
     }
@@ -123,9 +139,11 @@ public class RegistryJobsTest {
         assertSame(registered, service.getRegisterService("j8", nacos).get(0));
 
         NAMINGS.get(other).registerInstance("j8", "127.0.0.1", 9108);
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
         NacosService found = service.getRegisterService("j8", other).get(0);
         assertEquals(9108, found.getClientPort());
         assertEquals(other, found.getDiscoveryServer().getServerAddr());
+        assertNamingClientsShutDown(threads);
     }
 
     @Test

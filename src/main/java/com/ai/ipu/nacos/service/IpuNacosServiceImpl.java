@@ -63,6 +63,8 @@ public class IpuNacosServiceImpl implements INacosService {
 
     private List<String> serviceNames = new ArrayList<>();
 
+    private Map<String, NamingService> namingServices = new ConcurrentHashMap<>(16,0.75f);
+
     private ReentrantLock reLock = new ReentrantLock();
 
     @Autowired
@@ -262,7 +264,9 @@ public class IpuNacosServiceImpl implements INacosService {
                 service.getDiscoveryServer().getServerAddr())) {
                 getNamingService(properties).deregisterInstance(service.getServiceName(), instance);
             } else {
-                NamingService nacosNamingService = createNamingService(properties);
+                String key = instance.getInstanceId() + "-" + service.getDiscoveryServer().getServerAddr();
+                NamingService nacosNamingService = namingServices.containsKey(key) ? namingServices.remove(key)
+                    : createNamingService(properties);
                 nacosNamingService.deregisterInstance(service.getServiceName(), instance);
             }
         } catch (Exception e) {
@@ -306,6 +310,8 @@ public class IpuNacosServiceImpl implements INacosService {
             } else {
                 NamingService nacosNamingService = createNamingService(properties);
                 nacosNamingService.registerInstance(service.getServiceName(), instance);
+                namingServices.put(instance.getInstanceId() + "-" + service.getDiscoveryServer().getServerAddr(),
+                    nacosNamingService);
             }
         } catch (Exception e) {
             log.error("registerService error:" + e.toString());
@@ -508,6 +514,7 @@ public class IpuNacosServiceImpl implements INacosService {
             properties.put("serverAddr", serverAddr);
             NamingService nacosNamingService = createNamingService(properties);
             List<Instance> instances = nacosNamingService.getAllInstances(serviceName);
+            nacosNamingService.shutDown();
             for (int i = 0; i < instances.size(); i++) {
                 Instance instance = instances.get(i);
                 NacosService service = initNacosService(instance);
@@ -536,8 +543,8 @@ public class IpuNacosServiceImpl implements INacosService {
         }
         String groupName = instanceId.substring(instanceId.lastIndexOf("#") + 1,
             instanceId.indexOf("@@"));
-        String namespace = instanceId.substring(instanceId.indexOf("@@") + 2,
-                instanceId.indexOf(instance.getServiceName()));
+        String namespace = instanceId.substring((instance.getIp() + "#" + instance.getPort() + "#").length(),
+                instanceId.lastIndexOf("#"));
         service.setGroupName(groupName);
         DiscoveryServer disvoceryServer = new DiscoveryServer();
         disvoceryServer.setNamespaces(namespace);
