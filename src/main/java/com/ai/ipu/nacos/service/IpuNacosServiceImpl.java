@@ -546,9 +546,9 @@ public class IpuNacosServiceImpl implements INacosService {
         String namespace = instanceId.substring((instance.getIp() + "#" + instance.getPort() + "#").length(),
                 instanceId.lastIndexOf("#"));
         service.setGroupName(groupName);
-        DiscoveryServer disvoceryServer = new DiscoveryServer();
-        disvoceryServer.setNamespaces(namespace);
-        service.setDiscoveryServer(disvoceryServer);
+        DiscoveryServer discoveryServer = new DiscoveryServer();
+        discoveryServer.setNamespaces(namespace);
+        service.setDiscoveryServer(discoveryServer);
         return service;
     }
 
@@ -558,13 +558,13 @@ public class IpuNacosServiceImpl implements INacosService {
         this.reLock.lock();
         try {
             if (syncListener) {
-                this.configLists.forEach((String serviceName) -> {
-                    if (!StringUtil.isEmpty(serviceName)) {
-                        String dataId = serviceName.substring(0, serviceName.indexOf("@"));
-                        String groupId = serviceName.substring(serviceName.indexOf("@") + 1);
+                this.configLists.forEach((String configKey) -> {
+                    if (!StringUtil.isEmpty(configKey)) {
+                        String dataId = configKey.substring(0, configKey.indexOf("@"));
+                        String groupId = configKey.substring(configKey.indexOf("@") + 1);
                         try {
                             getConfigInstance().removeListener(dataId, groupId,
-                                configListeners.get(serviceName));
+                                configListeners.get(configKey));
                         } catch (NacosException e) {
                             log.error("removeListener error:" + e.toString());
                         }
@@ -579,13 +579,13 @@ public class IpuNacosServiceImpl implements INacosService {
             // register
             defaultListableBeanFactory.registerSingleton("configService", configService);
             if (syncListener) {
-                this.configLists.forEach((String serviceName) -> {
-                    if (!StringUtil.isEmpty(serviceName)) {
-                        String dataId = serviceName.substring(0, serviceName.indexOf("@"));
-                        String groupId = serviceName.substring(serviceName.indexOf("@") + 1);
+                this.configLists.forEach((String configKey) -> {
+                    if (!StringUtil.isEmpty(configKey)) {
+                        String dataId = configKey.substring(0, configKey.indexOf("@"));
+                        String groupId = configKey.substring(configKey.indexOf("@") + 1);
                         try {
                             getConfigInstance().addListener(dataId, groupId,
-                                configListeners.get(serviceName));
+                                configListeners.get(configKey));
                         } catch (NacosException e) {
                             log.error("addListener error:" + e.toString());
                         }
