@@ -205,7 +205,7 @@ public class IpuNacosServiceImpl implements INacosService {
         String configXml = this.pullFromServer(dataId, groupId, timeoutMs);
         Dom4jHelper dh = new Dom4jHelper(configXml, "utf-8");
 
-        if (!Objects.isNull((ipuConfigClass))) {
+        if (!Objects.isNull(ipuConfigClass)) {
             ReflectUtil.invokeMethod(ipuConfigClass, "parseIpuConfig",
                 new Object[] {dh.getAll(), "nacos"});
             return true;
@@ -225,7 +225,7 @@ public class IpuNacosServiceImpl implements INacosService {
     public Object syncIpuConfig(String xml,
                                 String ipuConfigClass) throws Exception {
         Dom4jHelper dh = new Dom4jHelper(xml, "utf-8");
-        if (!Objects.isNull((ipuConfigClass))) {
+        if (!Objects.isNull(ipuConfigClass)) {
             return ReflectUtil.invokeStaticMethod(ipuConfigClass, "parseIpuConfig",
                 new Object[] {dh.getAll(), "nacos"});
         } else {
@@ -240,7 +240,7 @@ public class IpuNacosServiceImpl implements INacosService {
         String configXml = this.pullFromServerWithListener(dataId, groupId, timeoutMs, listener);
         Dom4jHelper dh = new Dom4jHelper(configXml, "utf-8");
 
-        if (!Objects.isNull((ipuConfigClass))) {
+        if (!Objects.isNull(ipuConfigClass)) {
             ReflectUtil.invokeMethod(ipuConfigClass, "parseIpuConfig",
                 new Object[] {dh.getAll(), "nacos"});
             return true;
@@ -329,8 +329,7 @@ public class IpuNacosServiceImpl implements INacosService {
             if (StringUtil.isEmpty(service[i])) {
                 continue;
             }
-            String value = service[i];
-            String[] param = value.split("=");
+            String[] param = service[i].split("=");
             if (param.length == 2) {
                 if ("metadata".equals(param[0])) {
                     if (StringUtil.isEmpty(param[1])) {
@@ -369,7 +368,7 @@ public class IpuNacosServiceImpl implements INacosService {
             log.error("set client ip error:" + e.toString());
         }
         instance.setPort(
-                (int) (service.getClientPort() <= 0 ? ipuNacosConfig.getRegisterClientPort() : service.getClientPort()));
+                service.getClientPort() <= 0 ? ipuNacosConfig.getRegisterClientPort() : service.getClientPort());
         instance.setWeight(service.getServiceWeight());
         instance.setEnabled(true);
         instance.setInstanceId(instance.getIp() + "#" + instance.getPort() + "#"
