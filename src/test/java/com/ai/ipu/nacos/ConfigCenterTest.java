@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
-public class ConfigCenterJobsTest {
+public class ConfigCenterTest {
 
     private static NacosServerStub nacos;
 
@@ -59,21 +59,21 @@ public class ConfigCenterJobsTest {
 
     @Test
     public void publishReadAndRemove() throws Exception {
-        service.pushConfigToServer("j1", "G", "v1");
-        assertEquals("v1", service.pullFromServer("j1", "G", 3000));
-        assertTrue(service.removeConfigToServer("j1", "G"));
-        assertNull(service.pullFromServer("j1", "G", 3000));
+        service.pushConfigToServer("published", "G", "v1");
+        assertEquals("v1", service.pullFromServer("published", "G", 3000));
+        assertTrue(service.removeConfigToServer("published", "G"));
+        assertNull(service.pullFromServer("published", "G", 3000));
     }
 
     @Test
     public void readOverHttpWithAndWithoutNamespace() throws Exception {
-        service.pushConfigToServer("j2", "DEFAULT_GROUP", "public");
+        service.pushConfigToServer("over-http", "DEFAULT_GROUP", "public");
         Properties properties = new Properties();
         properties.put("serverAddr", "127.0.0.1:" + nacos.getPort());
         properties.put("namespace", "ns2");
-        NacosFactory.createConfigService(properties).publishConfig("j2", "DEFAULT_GROUP", "in ns2");
-        assertEquals("public", service.pullFromNacos(null, "j2", "", 3000));
-        assertEquals("in ns2", service.pullFromNacos("ns2", "j2", null, 3000));
+        NacosFactory.createConfigService(properties).publishConfig("over-http", "DEFAULT_GROUP", "in ns2");
+        assertEquals("public", service.pullFromNacos(null, "over-http", "", 3000));
+        assertEquals("in ns2", service.pullFromNacos("ns2", "over-http", null, 3000));
     }
 
     @Test
@@ -82,56 +82,56 @@ public class ConfigCenterJobsTest {
         service.resetService();
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
         Listener listener = listener(received);
-        service.addListener("j3", "G", listener);
-        service.pushConfigToServer("j3", "G", "v1");
+        service.addListener("watched", "G", listener);
+        service.pushConfigToServer("watched", "G", "v1");
         assertEquals("v1", received.poll(10, SECONDS));
         assertEquals(999999, assertThrows(NacosException.class,
-            () -> service.addListener("j3", "G", listener)).getErrCode());
-        service.removeListener("j3", "G");
-        service.pushConfigToServer("j3", "G", "v2");
+            () -> service.addListener("watched", "G", listener)).getErrCode());
+        service.removeListener("watched", "G");
+        service.pushConfigToServer("watched", "G", "v2");
         assertNull(received.poll(2, SECONDS));
         assertEquals(999998, assertThrows(NacosException.class,
-            () -> service.removeListener("j3", "G")).getErrCode());
+            () -> service.removeListener("watched", "G")).getErrCode());
 
-        assertEquals("v2", service.pullFromServerWithListener("j3", "G", 3000, listener));
-        service.pushConfigToServer("j3", "G", "v3");
+        assertEquals("v2", service.pullFromServerWithListener("watched", "G", 3000, listener));
+        service.pushConfigToServer("watched", "G", "v3");
         assertEquals("v3", received.poll(10, SECONDS));
     }
 
     @Test
     public void xmlConfigReachesParseIpuConfig() throws Exception {
-        service.pushConfigToServer("j4.xml", "G", "<ipu><name> demo </name><db><url>jdbc:x</url></db></ipu>");
-        assertTrue(service.pullFromServerAndSyncIpuConfig("j4.xml", "G", 3000, new IpuConfig()));
+        service.pushConfigToServer("ipu-config.xml", "G", "<ipu><name> demo </name><db><url>jdbc:x</url></db></ipu>");
+        assertTrue(service.pullFromServerAndSyncIpuConfig("ipu-config.xml", "G", 3000, new IpuConfig()));
         assertEquals("{name=demo, db={url=jdbc:x}}", IpuConfig.parsed.toString());
         IpuConfig.parsed = null;
-        assertTrue(service.pullFromServerAndSyncIpuConfig("j4.xml", "G", 3000, IpuConfig.class.getName()));
+        assertTrue(service.pullFromServerAndSyncIpuConfig("ipu-config.xml", "G", 3000, IpuConfig.class.getName()));
         assertEquals("{name=demo, db={url=jdbc:x}}", IpuConfig.parsed.toString());
         assertEquals("nacos", service.syncIpuConfig("<ipu><a>1</a></ipu>", IpuConfig.class.getName()));
         assertEquals("{a=1}", IpuConfig.parsed.toString());
-        assertTrue(service.pullFromServerWithListenerAndSyncIpuConfig("j4.xml", "G", 3000,
+        assertTrue(service.pullFromServerWithListenerAndSyncIpuConfig("ipu-config.xml", "G", 3000,
             listener(new LinkedBlockingQueue<>()), new IpuConfig()));
         assertEquals("{name=demo, db={url=jdbc:x}}", IpuConfig.parsed.toString());
 
-        assertFalse(service.pullFromServerAndSyncIpuConfig("j4.xml", "G", 3000, (Object) null));
-        assertFalse(service.pullFromServerAndSyncIpuConfig("j4.xml", "G", 3000, (String) null));
+        assertFalse(service.pullFromServerAndSyncIpuConfig("ipu-config.xml", "G", 3000, (Object) null));
+        assertFalse(service.pullFromServerAndSyncIpuConfig("ipu-config.xml", "G", 3000, (String) null));
         assertNull(service.syncIpuConfig("<ipu/>", null));
     }
 
     @Test
     public void switchedConfigServerTakesCallsAndListenersUntilReset() throws Exception {
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        service.pushConfigToServer("j9.settings", "G", "on the settings' server");
-        service.addListener("j9", "G", listener(received));
+        service.pushConfigToServer("kept-on-settings-server", "G", "on the settings' server");
+        service.addListener("switched", "G", listener(received));
 
         Server server = new Server();
         server.setServerAddr("127.0.0.1:" + new NacosServerStub(0).getPort());
         service.registerDefineConfigServer(server, true);
-        assertNull(service.pullFromServer("j9.settings", "G", 3000));
-        service.pushConfigToServer("j9", "G", "on the new server");
+        assertNull(service.pullFromServer("kept-on-settings-server", "G", 3000));
+        service.pushConfigToServer("switched", "G", "on the new server");
         assertEquals("on the new server", received.poll(10, SECONDS));
 
         service.resetService();
-        assertEquals("on the settings' server", service.pullFromServer("j9.settings", "G", 3000));
+        assertEquals("on the settings' server", service.pullFromServer("kept-on-settings-server", "G", 3000));
     }
 
     @Test
@@ -140,9 +140,9 @@ public class ConfigCenterJobsTest {
         ConfigurableApplicationContext context =
             IpuNacosExample.start("--ipu.nacos.server-addr=127.0.0.1:" + new NacosServerStub(0).getPort());
         IpuNacosServiceImpl closed = context.getBean(IpuNacosServiceImpl.class);
-        closed.addListener("j12", "G", listener(new LinkedBlockingQueue<>()));
+        closed.addListener("closed", "G", listener(new LinkedBlockingQueue<>()));
         context.close();
         assertEquals(999998, assertThrows(NacosException.class,
-            () -> closed.removeListener("j12", "G")).getErrCode());
+            () -> closed.removeListener("closed", "G")).getErrCode());
     }
 }

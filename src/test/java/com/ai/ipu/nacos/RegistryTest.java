@@ -27,7 +27,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.MutablePropertySources;
 
-public class RegistryJobsTest {
+public class RegistryTest {
 
     private static String nacos;
 
@@ -83,22 +83,22 @@ public class RegistryJobsTest {
     @Test
     public void registerAndDeregisterOnTheSettingsAndAnotherServer() throws Exception {
         for (String serverAddr : new String[] {nacos, other}) {
-            NacosService nacosService = nacosService("j5", 9005, serverAddr);
+            NacosService nacosService = nacosService("registered", 9005, serverAddr);
             // the registering client's first heartbeat comes 0.5 s after it registers
             nacosService.setMetadata(Collections.singletonMap("preserved.heart.beat.interval", "500"));
             service.registerService(nacosService);
-            assertEquals(9005, instances(serverAddr, "j5").get(0).getPort());
+            assertEquals(9005, instances(serverAddr, "registered").get(0).getPort());
             service.deRegisterService(nacosService);
             Thread.sleep(1000);
-            assertTrue(instances(serverAddr, "j5").isEmpty());
+            assertTrue(instances(serverAddr, "registered").isEmpty());
         }
     }
 
     @Test
     public void registerFromKeyValueItems() throws Exception {
-        service.registerService(new String[] {"serviceName=j6", "clientPort=9006", "clusterName=C6", "",
+        service.registerService(new String[] {"serviceName=from-items", "clientPort=9006", "clusterName=C6", "",
             "serverAddr=" + other, "metadata=k1:v1:k2:v2"});
-        Instance instance = instances(other, "j6").get(0);
+        Instance instance = instances(other, "from-items").get(0);
         assertEquals("127.0.0.1:9006", instance.toInetAddr());
         assertEquals("C6", instance.getClusterName());
         assertEquals("{k1=v1, k2=v2}", new TreeMap<>(instance.getMetadata()).toString());
@@ -134,13 +134,13 @@ public class RegistryJobsTest {
 
     @Test
     public void lookupGivesTheServiceRegisteredHereElseTheServersInstances() throws Exception {
-        NacosService registered = nacosService("j8", 9008, nacos);
+        NacosService registered = nacosService("looked-up", 9008, nacos);
         service.registerService(registered);
-        assertSame(registered, service.getRegisterService("j8", nacos).get(0));
+        assertSame(registered, service.getRegisterService("looked-up", nacos).get(0));
 
-        NAMINGS.get(other).registerInstance("j8", "127.0.0.1", 9108);
+        NAMINGS.get(other).registerInstance("looked-up", "127.0.0.1", 9108);
         Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
-        NacosService found = service.getRegisterService("j8", other).get(0);
+        NacosService found = service.getRegisterService("looked-up", other).get(0);
         assertEquals(9108, found.getClientPort());
         assertEquals(other, found.getDiscoveryServer().getServerAddr());
         assertNamingClientsShutDown(threads);
@@ -148,12 +148,12 @@ public class RegistryJobsTest {
 
     @Test
     public void switchedRegistryGetsTheServicesRegisteredHere() throws Exception {
-        service.registerService(nacosService("j10", 9010, nacos));
+        service.registerService(nacosService("moved", 9010, nacos));
         DiscoveryServer server = new DiscoveryServer();
         server.setServerAddr(other);
         service.registerDefineDiscoveryServer(server, true);
         try {
-            assertEquals(9010, instances(other, "j10").get(0).getPort());
+            assertEquals(9010, instances(other, "moved").get(0).getPort());
         } finally {
             service.registerDefineDiscoveryServer(service.getDefaultRegisterServer(), false);
         }
@@ -161,8 +161,8 @@ public class RegistryJobsTest {
 
     @Test
     public void callServiceAnswersFromTheRegisteredEndpoint() throws Exception {
-        service.registerService(new String[] {"serviceName=j11"});
-        assertEquals("hello ipu", service.callService("j11", "/hello", Collections.singletonMap("name", "ipu")));
-        assertEquals("service j11.none not found.", service.callService("j11.none", "/hello", Collections.emptyMap()));
+        service.registerService(new String[] {"serviceName=hello"});
+        assertEquals("hello ipu", service.callService("hello", "/hello", Collections.singletonMap("name", "ipu")));
+        assertEquals("service unknown not found.", service.callService("unknown", "/hello", Collections.emptyMap()));
     }
 }
