@@ -264,7 +264,7 @@ public class IpuNacosServiceImpl implements INacosService {
                 service.getDiscoveryServer().getServerAddr())) {
                 getNamingService(properties).deregisterInstance(service.getServiceName(), instance);
             } else {
-                String key = instance.getInstanceId() + "-" + service.getDiscoveryServer().getServerAddr();
+                String key = namingServiceKey(instance, service);
                 NamingService nacosNamingService = namingServices.containsKey(key) ? namingServices.remove(key)
                     : createNamingService(properties);
                 nacosNamingService.deregisterInstance(service.getServiceName(), instance);
@@ -273,6 +273,11 @@ public class IpuNacosServiceImpl implements INacosService {
             log.error("deRegisterService error:" + e.toString());
             throw e;
         }
+    }
+
+    /** The key under which registerService keeps the client of an instance on another server. */
+    private String namingServiceKey(Instance instance, NacosService service) {
+        return instance.getInstanceId() + "-" + service.getDiscoveryServer().getServerAddr();
     }
 
     private void cacheService(NacosService service) {
@@ -310,8 +315,7 @@ public class IpuNacosServiceImpl implements INacosService {
             } else {
                 NamingService nacosNamingService = createNamingService(properties);
                 nacosNamingService.registerInstance(service.getServiceName(), instance);
-                namingServices.put(instance.getInstanceId() + "-" + service.getDiscoveryServer().getServerAddr(),
-                    nacosNamingService);
+                namingServices.put(namingServiceKey(instance, service), nacosNamingService);
             }
         } catch (Exception e) {
             log.error("registerService error:" + e.toString());
